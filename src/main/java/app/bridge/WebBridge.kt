@@ -1,5 +1,6 @@
 package app.bridge
 
+import android.webkit.JavascriptInterface
 import app.webview.ComeWebView
 import com.google.gson.Gson
 import com.google.gson.JsonParseException
@@ -33,6 +34,11 @@ class WebBridge(
     private val handlers = ConcurrentHashMap<String, ActionHandler>()
     private val idCounter = AtomicInteger(1)
     private val bridgeName = "ComeAppBridge"
+
+    init {
+        // The page's script sends its messages through handleMessage.
+        webView.addJavascriptInterface(this, bridgeName)
+    }
 
     /**
      * Pairs the reply with its timeout job, so a reply can cancel the timer.
@@ -108,6 +114,7 @@ class WebBridge(
     /**
      * Entry point for incoming JSON messages from the web side.
      */
+    @JavascriptInterface
     fun handleMessage(rawMessage: String?) {
         if (rawMessage.isNullOrEmpty()) return
 
