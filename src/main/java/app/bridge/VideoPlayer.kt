@@ -86,8 +86,8 @@ class VideoPlayer(
             mediaPlayer?.release()
             val decoder = MediaPlayer()
             mediaPlayer = decoder
-            decoder.setOnPreparedListener { handler.post(PlayerCommand(this, 2)) }
-            decoder.setOnCompletionListener { handler.post(PlayerCommand(this, 5)) }
+            decoder.setOnPreparedListener { post(2) }
+            decoder.setOnCompletionListener { post(5) }
             decoder.setOnErrorListener { _, what, extra -> reportError(what, extra, null); true }
             decoder.setSurface(output)
             decoder.setDataSource(path)
