@@ -119,8 +119,8 @@ class WebBridge(
         if (rawMessage.isNullOrEmpty()) return
 
         val msg = try {
-            // Malformed JSON is logged and the message is dropped.
-            gson.fromJson<BridgeMessage>(rawMessage, BridgeMessageType().type)!!
+            // Malformed JSON is logged and the message is dropped; a blank or null message is dropped.
+            gson.fromJson<BridgeMessage>(rawMessage, BridgeMessageType().type) ?: return
         } catch (_: JsonParseException) {
             println("Invalid JSON message from web: $rawMessage")
             return
@@ -132,9 +132,17 @@ class WebBridge(
                 // web side can match it.
                 val handler = handlers[msg.action]
                 if (handler != null) {
-                    // The handler's return value is discarded; any reply must be sent by the
-                    // handler itself.
-                    scope.launch { handler.invoke(msg, this@WebBridge) }
+                    // The handler's return value is sent as the response, with replyTo the request id.
+                    scope.launch {
+                        val result = handler.invoke(msg, this@WebBridge)
+                        sendToWeb(BridgeMessage(
+                            id = nextId(),
+                            type = "response",
+                            action = msg.action,
+                            payload = result,
+                            meta = BridgeMeta(replyTo = msg.id)
+                        ))
+                    }
                 } else {
                     sendToWeb(BridgeMessage(
                         id = nextId(),

@@ -72,7 +72,8 @@ class WebBridgeTest {
         bridge.handleMessage("""{"id":"w-3","type":"event","action":"unknown"}""")
         idle()
         assertEquals(listOf("hi", "again"), received.map { it.payload })
-        assertNull(lastScript())
+        // Only the request is answered, with the handler's result.
+        assertTrue(lastScript()!!.contains("\"type\":\"response\",\"action\":\"greet\",\"payload\":true,\"meta\":{\"replyTo\":\"w-1\"}"))
 
         bridge.handleMessage("""{"id":"w-4","type":"request","action":"unknown"}""")
         idle()
@@ -85,6 +86,8 @@ class WebBridgeTest {
     fun malformedJsonIsDropped() {
         bridge.registerHandler("greet") { _, _ -> error("not reached") }
         bridge.handleMessage("{\"type\":\"request\",\"action\":\"greet\"")
+        bridge.handleMessage(" ")
+        bridge.handleMessage("null")
         idle()
         assertNull(lastScript())
     }
