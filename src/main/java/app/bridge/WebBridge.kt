@@ -15,12 +15,12 @@ import java.io.Serializable
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
+typealias ActionHandler = suspend (BridgeMessage, WebBridge) -> Any
+
 /**
  * Uses Gson for JSON parsing, CompletableDeferred for request/response correlation,
  * and WebView.evaluateJavascript() for native -> web message dispatch.
  */
-typealias ActionHandler = suspend (BridgeMessage, WebBridge) -> Any
-
 class WebBridge(
     private val webView: ComeWebView,
     private val scope: CoroutineScope
