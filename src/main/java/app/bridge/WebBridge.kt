@@ -57,13 +57,10 @@ class WebBridge(
         val deferred = CompletableDeferred<Any?>()
 
         val job = scope.launch {
-            val timeoutJob = ActionTimeoutJob(timeoutMillis, deferred, this@WebBridge, id, action)
-            timeoutJob.run()
+            ActionTimeoutJob(timeoutMillis, deferred, this@WebBridge, id, action).run()
         }
 
-        /**
-         * Stored before sending, so a fast reply can find its entry.
-         */
+        // Stored before sending, so a fast reply can find its entry.
         pendingRequests[id] = PendingRequest(deferred, job)
 
         val message = BridgeMessage(
@@ -75,10 +72,8 @@ class WebBridge(
         )
         sendToWeb(message)
 
-        /**
-         * The finally block runs on a response, an error, a timeout or caller cancellation, so no
-         * entry or timer outlives the call.
-         */
+        // The finally block runs on a response, an error, a timeout or caller cancellation, so no
+        // entry or timer outlives the call.
         return try {
             deferred.await()
         } finally {
